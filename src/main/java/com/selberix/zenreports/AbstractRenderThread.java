@@ -50,7 +50,7 @@ public abstract class AbstractRenderThread extends Thread
         return renderThread;	
 	}
 		
-	public synchronized void run() {
+	public void run() {
 
 		QueuingRenderServer.getLogger().log(Level.FINE, getName() + " is ready");
 			

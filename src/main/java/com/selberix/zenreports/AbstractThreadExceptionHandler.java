@@ -5,6 +5,7 @@ import java.util.logging.Level;
 
 public class AbstractThreadExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private RenderThreadPool pool;
+	private ThreadPool threadPool;
 	private String threadType;
 	private Object formatterImpl;
 	BlockingQueue queueFileNameTuples; 
@@ -18,6 +19,12 @@ public class AbstractThreadExceptionHandler implements Thread.UncaughtExceptionH
 		this.formatterImpl = formatterImpl;
 		this.queueFileNameTuples = queueFileNameTuples;
 	}
+
+	AbstractThreadExceptionHandler(ThreadPool threadPool, String threadType, Object formatterImpl) {
+		this.threadPool = threadPool;
+		this.threadType = threadType;
+		this.formatterImpl = formatterImpl;
+	}
 	
 	/* (non-Javadoc)
 	 * @see java.lang.Thread.UncaughtExceptionHandler#uncaughtException(java.lang.Thread, java.lang.Throwable)
@@ -26,7 +33,7 @@ public class AbstractThreadExceptionHandler implements Thread.UncaughtExceptionH
 		QueuingRenderServer.getLogger().log(Level.SEVERE,"Uncaught Exception:",e);		
 		
 		//recreate the thread and keep the thread name
-		AbstractRenderThread thread = pool.createThread(threadType, formatterImpl, queueFileNameTuples);
+		Thread thread = threadPool != null ? threadPool.createThread(threadType, formatterImpl) : pool.createThread(threadType, formatterImpl, queueFileNameTuples);
 		thread.setName(t.getName());
 	}
 

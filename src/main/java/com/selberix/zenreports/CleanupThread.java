@@ -4,6 +4,7 @@ import com.renderx.xep.FormatterImpl;
 
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 public class CleanupThread extends Thread {
@@ -14,7 +15,10 @@ public class CleanupThread extends Thread {
 	private BlockingQueue queueFileNameTuples;
 	private int cleancount;
 	QueuingRenderServer queuingRenderServer;
+	RenderServer renderServer;
 	Properties options;
+	private AtomicInteger renderThreadCount = QueuingRenderServer.renderThreadCount;
+	private AtomicInteger renderedFileCount = QueuingRenderServer.renderedFileCount;
 	
 	CleanupThread(QueuingRenderServer queuingRenderServer, Properties options, long howoftenclean, FormatterImpl xep, int poolSize, String threadtype, BlockingQueue queueFileNameTuples) {
 		this.howoftenclean = howoftenclean;
@@ -26,6 +30,17 @@ public class CleanupThread extends Thread {
 		this.queuingRenderServer = queuingRenderServer;
 		this.options = options;
 	}
+
+	CleanupThread(RenderServer renderServer, Properties options, long howoftenclean, FormatterImpl xep, int poolSize, String threadtype) {
+		this((QueuingRenderServer) null, options, howoftenclean, xep, poolSize, threadtype, null);
+		this.renderServer = renderServer;
+		renderThreadCount = RenderServer.renderThreadCount;
+		renderedFileCount = RenderServer.renderedFileCount;
+	}
+
+	private long getNumberOfFilesThatTriggersClean() {
+		return renderServer != null ? RenderServer.getNumberOfFilesThatTriggersClean() : QueuingRenderServer.getNumberOfFilesThatTriggersClean();
+	}
 	
 	public void run() {
 		try {
@@ -33,20 +48,24 @@ public class CleanupThread extends Thread {
 				sleep(howoftenclean);
 
 				//only clean while no render is in progress
-				synchronized (queuingRenderServer.renderThreadCount) {
-					if (queuingRenderServer.renderThreadCount.get() == 0) {
+				synchronized (renderThreadCount) {
+					if (renderThreadCount.get() == 0) {
 						QueuingRenderServer.getLogger().log(Level.FINE,"cleaning XEP caches");
-						if (queuingRenderServer.renderedFileCount.get() > queuingRenderServer.getNumberOfFilesThatTriggersClean()) {
-							queuingRenderServer.renderedFileCount.set(0);
+						if (renderedFileCount.get() > getNumberOfFilesThatTriggersClean()) {
+							renderedFileCount.set(0);
 							cleancount++;
 							QueuingRenderServer.getLogger().log(Level.FINE,"calling xep.cleanup()");
 							xep.cleanup();
 						}
-						if (cleancount > QueuingRenderServer.getNumberOfFilesThatTriggersClean()) {
+						if (cleancount > getNumberOfFilesThatTriggersClean()) {
 							try{
 								xep = new FormatterImpl(options);
 								QueuingRenderServer.getLogger().log(Level.FINE,"destroy and recreate xep");
-								queuingRenderServer.recreateFormatterImpl(poolSize, threadtype, xep, queueFileNameTuples);
+								if (renderServer != null) {
+									renderServer.recreateFormatterImpl(poolSize, threadtype, xep);
+								} else {
+									queuingRenderServer.recreateFormatterImpl(poolSize, threadtype, xep, queueFileNameTuples);
+								}
 							} catch (Exception ex) {
 								QueuingRenderServer.getLogger().log(Level.SEVERE,"Exception in cleanup thread",ex);
 							}

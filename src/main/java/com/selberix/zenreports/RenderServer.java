@@ -35,6 +35,7 @@ public class RenderServer {
 
 	public static void setPortNumber(int mPortNumber) {
 		RenderServer.mPortNumber = mPortNumber;
+		QueuingRenderServer.setPortNumber(mPortNumber); // the port that PingThread names
 	}
 
 	public static int mPortNumber = 4321;
