@@ -7,16 +7,11 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.fop.apps.FopFactory;
 import org.junit.Test;
 
 public class QueuingRenderServerTest {
-
-	static boolean isPdf(File f) throws Exception {
-		return f.exists() && new String(Files.readAllBytes(f.toPath())).startsWith("%PDF");
-	}
 
 	@Test
 	public void fopAnswersAtOnceThenRendersAndCreatesTheLockFile() throws Exception {
@@ -44,16 +39,6 @@ public class QueuingRenderServerTest {
 			waitUntil(() -> server.file("b.lock").exists());
 			assertTrue(isPdf(server.file("a.pdf")) && isPdf(server.file("b.pdf")));
 			assertTrue(server.read("queuingrenderserver.log.0").contains("Formatting started"));
-		}
-	}
-
-	@Test
-	public void pingNamesTheRenderPortAndXEndsTheProgram() throws Exception {
-		try (ServerProcess server = new ServerProcess("QueuingRenderServer", "-render", "FOP")) {
-			assertEquals(server.port + ",1\n", server.ping("are you there"));
-			assertEquals(server.port + ",1\n", server.ping("X"));
-			assertTrue(server.process.waitFor(WAIT_MS, TimeUnit.MILLISECONDS));
-			assertEquals(0, server.process.exitValue());
 		}
 	}
 

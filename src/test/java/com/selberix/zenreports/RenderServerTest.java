@@ -1,6 +1,5 @@
 package com.selberix.zenreports;
 
-import static com.selberix.zenreports.QueuingRenderServerTest.isPdf;
 import static com.selberix.zenreports.ServerProcess.*;
 import static org.junit.Assert.*;
 
@@ -38,12 +37,14 @@ public class RenderServerTest {
 	}
 
 	@Test
-	public void pingNamesTheRenderPortAndXEndsTheProgram() throws Exception {
-		try (ServerProcess server = new ServerProcess("RenderServer", "-render", "FOP")) {
-			assertEquals(server.port + ",1\n", server.ping("are you there"));
-			assertEquals(server.port + ",1\n", server.ping("X"));
-			assertTrue(server.process.waitFor(WAIT_MS, TimeUnit.MILLISECONDS));
-			assertEquals(0, server.process.exitValue());
+	public void pingNamesTheRenderPortAndXEndsEitherProgram() throws Exception {
+		for (String program : new String[] { "RenderServer", "QueuingRenderServer" }) {
+			try (ServerProcess server = new ServerProcess(program, "-render", "FOP")) {
+				assertEquals(server.port + ",1\n", server.ping("are you there"));
+				assertEquals(server.port + ",1\n", server.ping("X"));
+				assertTrue(server.process.waitFor(WAIT_MS, TimeUnit.MILLISECONDS));
+				assertEquals(0, server.process.exitValue());
+			}
 		}
 	}
 
@@ -71,7 +72,8 @@ public class RenderServerTest {
 		});
 		main.setDaemon(true);
 		main.start();
-		waitUntil(() -> server.pool != null && server.pool.idle.size() == 1);
+		// go() takes the port once the pool is made and named
+		waitUntil(() -> RenderServer.getPortNumber() == port);
 		AbstractThread worker = server.pool.getWorker();
 		Thread.UncaughtExceptionHandler handler = worker.getUncaughtExceptionHandler();
 		worker.interrupt();

@@ -61,6 +61,10 @@ class ServerProcess implements AutoCloseable {
 		return request;
 	}
 
+	static boolean isPdf(File f) throws Exception {
+		return f.exists() && new String(Files.readAllBytes(f.toPath())).startsWith("%PDF");
+	}
+
 	File file(String name) {
 		return new File(home, name);
 	}
