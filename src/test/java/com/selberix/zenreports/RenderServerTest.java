@@ -93,8 +93,7 @@ public class RenderServerTest {
 	@Test
 	public void helpPrintsTheOptionsAndExits() throws Exception {
 		for (String program : new String[] { "RenderServer", "QueuingRenderServer" }) {
-			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("java.class.path"), "com.selberix.zenreports." + program, "-h")
+			Process process = new ProcessBuilder(java("com.selberix.zenreports." + program, "-h"))
 					.redirectErrorStream(true).start();
 			String output = new String(process.getInputStream().readAllBytes());
 			assertTrue(process.waitFor(WAIT_MS, TimeUnit.MILLISECONDS));

@@ -28,9 +28,8 @@ class ServerProcess implements AutoCloseable {
 		home = Files.createTempDirectory("zenreports").toFile();
 		port = freePort();
 		pingPort = freePort();
-		List command = new ArrayList(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-				"com.selberix.zenreports." + program, "-port", "" + port, "-pingport", "" + pingPort));
+		List command = java("-Duser.home=" + home, "com.selberix.zenreports." + program,
+				"-port", "" + port, "-pingport", "" + pingPort);
 		command.addAll(Arrays.asList(options));
 		process = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(new File(home, "out.txt")).start();
@@ -40,6 +39,14 @@ class ServerProcess implements AutoCloseable {
 			close();
 			throw ex;
 		}
+	}
+
+	/** A java command on the test class path. */
+	static List java(String... args) {
+		List command = new ArrayList(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		return command;
 	}
 
 	static String resource(String name) {
