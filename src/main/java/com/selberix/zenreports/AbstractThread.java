@@ -14,6 +14,7 @@ public abstract class AbstractThread extends Thread {
 	private ByteBuffer buffer = ByteBuffer.allocate(1024);
 	private ThreadPool pool;
 	private SelectionKey key;
+	private boolean signalled; // set by serviceChannel(), so a notify() sent before wait() is not lost
 	Object formatterImpl;
 
 	/**
@@ -53,7 +54,7 @@ public abstract class AbstractThread extends Thread {
 
 		while (true) { // loop indefinitely
 			try {
-				wait();
+				while (!signalled) wait();
 			} catch (InterruptedException e) {
 				try {
 					key.channel().close();
@@ -62,10 +63,16 @@ public abstract class AbstractThread extends Thread {
 					return; // end our execution
 				}
 			}
+			signalled = false;
 			RenderServer.getLogger().log(Level.FINE, getName() + " has been awakened");
 			try {
 				drainChannel(key);
 			} catch (Exception e) {
+				RenderServer.getLogger().log(Level.SEVERE, "Exception in " + getName() + ", closing socket", e);
+				try {
+					key.channel().close();
+				} catch (Exception ex) {
+				}
 			}
 			pool.returnWorker(this); // return to thread pool
 		}
@@ -80,6 +87,7 @@ public abstract class AbstractThread extends Thread {
 	 */
 	synchronized void serviceChannel(SelectionKey key) {
 		this.key = key; // pass data to worker
+		signalled = true;
 		// Clear interest ops to keep selector from firing constantly.
 		// The worker thread will reset them to interested when it
 		// is done with its task

@@ -14,6 +14,7 @@ public class CommThread extends Thread
 	private ByteBuffer buffer = ByteBuffer.allocate(1024);
 	private CommThreadPool poolComm; 
 	private SelectionKey key;
+	private boolean signalled; //set by serviceChannel(), so a notify() sent before wait() is not lost
 	private Object formatterImpl;
 	private BlockingQueue queueFileNameTuples; //aynchronous queue
 	
@@ -28,16 +29,22 @@ public class CommThread extends Thread
 		QueuingRenderServer.getLogger().log(Level.FINE,getName() + " is ready");
 		while (true) {
 			try {
-				wait(); //wait for a signal (via notify) for this CommThread to wake up in serviceChannel()
+				while (!signalled) wait(); //wait for a signal (via notify) for this CommThread to wake up in serviceChannel()
 			} catch (InterruptedException e) {
 				QueuingRenderServer.getLogger().log(Level.SEVERE,"Exception in cleanup thread",e);
 				interrupted();
 			}
+			signalled = false;
 			
 			QueuingRenderServer.getLogger().log(Level.FINE,getName() + " has been awakened");  //here this CommThread wakes up upon notify()
 			try {
 				drainChannel(key);   //read the incoming socket data, parse it, put the file names on the queue, and write back to the socket
 			} catch (Exception e) {
+				QueuingRenderServer.getLogger().log(Level.SEVERE,"Exception in " + getName() + ", closing socket",e);
+				try {
+					key.channel().close();
+				} catch (Exception ex) {
+				}
 			}
 			poolComm.returnWorker(this);
 		}
@@ -45,6 +52,7 @@ public class CommThread extends Thread
 	
 	synchronized void serviceChannel(SelectionKey key) {
 		this.key = key;
+		signalled = true;
 		key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 		notify();  //signal this CommThread to wake up and handle the incoming socket data event from the main thread
 	}

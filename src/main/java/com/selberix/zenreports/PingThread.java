@@ -9,6 +9,7 @@ public class PingThread extends Thread {
 	private ByteBuffer buffer = ByteBuffer.allocate(1024);
 	private PingThreadPool pool;
 	private SelectionKey key;
+	private boolean signalled; //set by serviceChannel(), so a notify() sent before wait() is not lost
 	
 	public PingThread (PingThreadPool pool) {
 		this.pool = pool;
@@ -19,17 +20,23 @@ public class PingThread extends Thread {
 		QueuingRenderServer.getLogger().log(Level.FINE,getName() + " is ready");
 		while (true) {
 			try {
-				wait(); //wait for a signal (via notify) for this Ping thread to wake up in serviceChannel()
+				while (!signalled) wait(); //wait for a signal (via notify) for this Ping thread to wake up in serviceChannel()
 			} catch (InterruptedException e) {
 				QueuingRenderServer.getLogger().log(Level.SEVERE,"Interrupt exception in Ping thread",e);
 				interrupted();
 			}
+			signalled = false;
 			
 			QueuingRenderServer.getLogger().log(Level.FINE,getName() + " has been awakened");  //here this Ping thread wakes up upon notify()
 			
 			try {
 				drainChannel(key);   //read the incoming socket data and reply with the server's port number
 			} catch (Exception e) {
+				QueuingRenderServer.getLogger().log(Level.SEVERE,"Exception in " + getName() + ", closing socket",e);
+				try {
+					key.channel().close();
+				} catch (Exception ex) {
+				}
 			}
 			
 			pool.returnWorker(this);
@@ -38,6 +45,7 @@ public class PingThread extends Thread {
 	
 	synchronized void serviceChannel(SelectionKey key) {
 		this.key = key;
+		signalled = true;
 		key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 		notify();  //signal this Ping thread to wake up and handle the incoming socket data event from the main thread
 	}

@@ -49,9 +49,13 @@ public class RenderServerTest {
 	}
 
 	@Test
-	public void missingXsltIsLoggedAndAnsweredAndTheNextRequestRendered() throws Exception {
+	public void missingXsltIsAnsweredBadLengthClosedAndTheNextRequestRendered() throws Exception {
 		try (ServerProcess server = new ServerProcess("RenderServer", "-render", "FOP", "-numthreads", "1")) {
 			assertEquals("A\r\n", server.request(XML, server.file("missing.xsl").getPath(), server.file("a.pdf").getPath()));
+			try (Socket socket = connect(server.port)) {
+				socket.setSoTimeout(5000);
+				assertEquals("", send(socket, "ab,x", 3)); // closed, not left hanging
+			}
 			assertEquals("A\r\n", server.request(XML, XSLT, server.file("b.pdf").getPath()));
 			assertTrue(isPdf(server.file("b.pdf")));
 			String log = server.read("renderserver.log.0");
