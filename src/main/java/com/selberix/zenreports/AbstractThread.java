@@ -150,7 +150,7 @@ public abstract class AbstractThread extends Thread {
 					transform(commState.xmlfile, commState.xsltfile,
 							commState.pdffile, formatterImpl);
 
-					if (RenderServer.getLogLevel() >= 3) {
+					if (RenderServer.getLogLevel() >= XEPLogger.LOG_INFO) {
 						RenderServer.getLogger().log(Level.INFO, "xmlfile=" + commState.xmlfile);
 						RenderServer.getLogger().log(Level.INFO, "xsltfile=" + commState.xsltfile);
 						RenderServer.getLogger().log(Level.INFO, "pdffile=" + commState.pdffile);

@@ -121,7 +121,7 @@ public class CommThread extends Thread
 					
 					queue(commState.xmlfile,commState.xsltfile,commState.pdffile,commState.lockfile);
 					
-					if (QueuingRenderServer.getLogLevel() >= 3) {   //three is INFO
+					if (QueuingRenderServer.getLogLevel() >= XEPLogger.LOG_INFO) {
 						QueuingRenderServer.getLogger().log(Level.INFO,"xmlfile=" + commState.xmlfile);
 						QueuingRenderServer.getLogger().log(Level.INFO,"xsltfile=" + commState.xsltfile);
 						QueuingRenderServer.getLogger().log(Level.INFO,"pdffile=" + commState.pdffile);

@@ -89,15 +89,15 @@ public class FOPRenderThread extends AbstractRenderThread {
 	//sets FOP logging from the server's log level
 	public static void configJDKLogger() {
 		Level level = Level.SEVERE;
-		if (QueuingRenderServer.getLogLevel() == 1) {
+		if (QueuingRenderServer.getLogLevel() == XEPLogger.LOG_ERRORS) {
 			level = Level.SEVERE;
-		} else if (QueuingRenderServer.getLogLevel() == 2) {
+		} else if (QueuingRenderServer.getLogLevel() == XEPLogger.LOG_WARNINGS) {
 			level = Level.WARNING;
-		} else if (QueuingRenderServer.getLogLevel() == 3) {
+		} else if (QueuingRenderServer.getLogLevel() == XEPLogger.LOG_INFO) {
 			level = Level.INFO;
-		} else if (QueuingRenderServer.getLogLevel() == 4) {
+		} else if (QueuingRenderServer.getLogLevel() == XEPLogger.LOG_DEBUG) {
 			level = Level.FINE; //TODO:  make more
-		} else if (QueuingRenderServer.getLogLevel() == 0) {
+		} else if (QueuingRenderServer.getLogLevel() == XEPLogger.NO_LOGGING) {
 			level = Level.OFF;
 		}
 	

@@ -79,23 +79,23 @@ public class FOPThread extends AbstractThread
    public static void configJDKLogger()
    {
       Level level = Level.SEVERE;
-      if(RenderServer.getLogLevel()==1)
+      if(RenderServer.getLogLevel()==XEPLogger.LOG_ERRORS)
       {
          level = Level.SEVERE;
       }
-      else if(RenderServer.getLogLevel()==2)
+      else if(RenderServer.getLogLevel()==XEPLogger.LOG_WARNINGS)
       {
          level = Level.WARNING;
       }
-      else if(RenderServer.getLogLevel()==3)
+      else if(RenderServer.getLogLevel()==XEPLogger.LOG_INFO)
       {
          level = Level.INFO;
       }
-      else if(RenderServer.getLogLevel()==4)
+      else if(RenderServer.getLogLevel()==XEPLogger.LOG_DEBUG)
       {
          level = Level.FINE;
       }
-      else if(RenderServer.getLogLevel()==0)
+      else if(RenderServer.getLogLevel()==XEPLogger.NO_LOGGING)
       {
          level = Level.OFF;
       }

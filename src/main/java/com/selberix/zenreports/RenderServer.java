@@ -57,7 +57,7 @@ public class RenderServer {
 	 * warnings(Level.WARNING) 3 = log info(Level.INFO) 4 =
 	 * log some fine stuff(Level.FINE) 0 = don't log
 	 */
-	private static int logLevel = 3;
+	private static int logLevel = XEPLogger.LOG_INFO;
 
 	public static AtomicInteger renderedFileCount = new AtomicInteger(0);
 
@@ -79,15 +79,15 @@ public class RenderServer {
 
 	private static void setupLogging() {
 		Level level = Level.SEVERE;
-		if (getLogLevel() == 1) {
+		if (getLogLevel() == XEPLogger.LOG_ERRORS) {
 			level = Level.SEVERE;
-		} else if (getLogLevel() == 2) {
+		} else if (getLogLevel() == XEPLogger.LOG_WARNINGS) {
 			level = Level.WARNING;
-		} else if (getLogLevel() == 3) {
+		} else if (getLogLevel() == XEPLogger.LOG_INFO) {
 			level = Level.INFO;
-		} else if (getLogLevel() == 4) {
+		} else if (getLogLevel() == XEPLogger.LOG_DEBUG) {
 			level = Level.FINE;
-		} else if (getLogLevel() == 0) {
+		} else if (getLogLevel() == XEPLogger.NO_LOGGING) {
 			level = Level.OFF;
 		}
 		Logger.getLogger("com.selberix.zenreports.RenderServer")
