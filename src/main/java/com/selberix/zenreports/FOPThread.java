@@ -31,12 +31,9 @@ public class FOPThread extends AbstractThread
    		 xsltfilename1 = convertToVMS(xsltfilename1);
    		 pdffilename1 = convertToVMS(pdffilename1);
    	  }
-	  File xmlfile = null;
-      File xsltfile = null;
-      File pdffile = null;
-      xmlfile = new File(xmlfilename1);
-      xsltfile = new File(xsltfilename1);
-      pdffile = new File(pdffilename1);
+      File xmlfile = new File(xmlfilename1);
+      File xsltfile = new File(xsltfilename1);
+      File pdffile = new File(pdffilename1);
 
       // Setup FOP
       FopFactory fopFactory = (FopFactory) formatterImpl;

@@ -35,21 +35,17 @@ public class XEPRenderThread extends AbstractRenderThread {
 		FormatterImpl xep = (FormatterImpl)formatterImpl;
 
 		try {
-			SAXSource       source = null;
-
 			File xmlFileObj= new File( xmlfile );
 			InputSource inputSource = new InputSource( xmlFileObj.toURL().toString() );
-			source = new SAXSource( inputSource );
+			SAXSource source = new SAXSource( inputSource );
 
-			FOTransformer  transformer = null;
 			File xsltFileObj	= new File( xsltfile );
 			StreamSource stylesheet	= new StreamSource( xsltFileObj );
 
 			XEPLogger logger = new XEPLogger( QueuingRenderServer.getLogLevel() );
-			transformer = new FOTransformer( stylesheet,xep,logger );
+			FOTransformer transformer = new FOTransformer( stylesheet,xep,logger );
 
-			OutputStream out = null;
-			out = new BufferedOutputStream( new FileOutputStream(pdffile) );
+			OutputStream out = new BufferedOutputStream( new FileOutputStream(pdffile) );
 			try {
 				transformer.transform( source, new FOTarget(out,"PDF") );
 			} finally {

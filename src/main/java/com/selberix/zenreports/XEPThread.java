@@ -31,23 +31,18 @@ public class XEPThread extends AbstractThread {
 		RenderServer.renderedFileCount.incrementAndGet();
 		FormatterImpl xep = (FormatterImpl) formatterImpl;
 		try {
-			SAXSource source = null;
 			File in = new File(xmlfile);
 			InputSource saxInput = new InputSource(in.toURL().toString());
-			source = new SAXSource(saxInput);
-
-			final FOTransformer transformer;
+			SAXSource source = new SAXSource(saxInput);
 
 			File xsltFile = new File(xsltfile);
 			StreamSource stylesheet = new StreamSource(xsltFile);
 
 			XEPLogger logger = new XEPLogger(RenderServer.getLogLevel());
 
-			transformer = new FOTransformer(stylesheet, xep, logger);
+			FOTransformer transformer = new FOTransformer(stylesheet, xep, logger);
 
-			final OutputStream pdfout;
-
-			pdfout = new BufferedOutputStream(new FileOutputStream(pdffile));
+			OutputStream pdfout = new BufferedOutputStream(new FileOutputStream(pdffile));
 			try {
 				transformer.transform(source, new FOTarget(pdfout, "PDF"));
 			} finally {
