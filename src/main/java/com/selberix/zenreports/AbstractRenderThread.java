@@ -14,7 +14,7 @@ public abstract class AbstractRenderThread extends Thread
 	private String xmlfile = "";
 	private String xsltfile = "";
 	private String pdffile ="";
-	private RenderThreadPool poolComm;
+	private RenderThreadPool pool;
 	private Object formatterImpl;
 	private BlockingQueue queueFileNameTuples; //asynchronous queue
 	
@@ -39,7 +39,7 @@ public abstract class AbstractRenderThread extends Thread
 		}
 		
         if (renderThread != null) {
-            renderThread.poolComm = renderThreadPool;
+            renderThread.pool = renderThreadPool;
             renderThread.formatterImpl = formatterImpl;
         }
         
@@ -73,7 +73,7 @@ public abstract class AbstractRenderThread extends Thread
 				QueuingRenderServer.getLogger().log(Level.SEVERE,"Exception in thread",e);
 			}
 			//		exception handler takes care of re-making this thread if it fails			
-			poolComm.returnWorker(this);
+			pool.returnWorker(this);
 		}
 	}
 		
