@@ -32,7 +32,7 @@ public class CleanupThread extends Thread {
 	}
 
 	CleanupThread(RenderServer renderServer, Properties options, long howoftenclean, FormatterImpl xep, int poolSize, String threadtype) {
-		this((QueuingRenderServer) null, options, howoftenclean, xep, poolSize, threadtype, null);
+		this(null, options, howoftenclean, xep, poolSize, threadtype, null);
 		this.renderServer = renderServer;
 		renderThreadCount = RenderServer.renderThreadCount;
 		renderedFileCount = RenderServer.renderedFileCount;
